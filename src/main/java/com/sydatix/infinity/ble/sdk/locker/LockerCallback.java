@@ -1,0 +1,66 @@
+package com.sydatix.infinity.ble.sdk.locker;
+
+/**
+ * Callback interface implemented by the application, {@link CommunicationManager}
+ * use this interface method of {@link LockerCallback} to share information..
+ */
+
+public interface LockerCallback {
+
+    /**
+     * {@link CommunicationManager} use this method to connection status
+     *
+     * @param macAddress : mac address of device which was requested for connection
+     * @param status     : connection status
+     */
+    void onConnectionStatusChanged(String macAddress, int status);
+
+    /**
+     * {@link CommunicationManager} use this method to provide status (Authentication or company key) of the device
+     *
+     * @param macAddress : mac address of device
+     * @param status     : byte array of Status
+     */
+    void onStatusAvailable(String macAddress, byte[] status);
+
+    /**
+     * {@link CommunicationManager} use this method to provide the status of the compartment
+     *
+     * @param macAddress    : mac address of device
+     * @param compartmentId : compartment id
+     * @param status        : open or close status value 0 for close, 1 for open
+     */
+    void onCompartmentStatusChanged(String macAddress, int compartmentId, int status);
+
+    /**
+     * {@link CommunicationManager} use this method inform error related to the request
+     *
+     * @param macAddress : mac address of the device
+     * @param errorCode  : error code
+     */
+    void onError(String macAddress, int errorCode);
+
+    /**
+     * {@link CommunicationManager} use this method to share the open compartment token
+     *
+     * @param macAddress : mac address of the device
+     * @param data       : token string
+     */
+    void onTokenAvailable(String macAddress, String data);
+
+    /**
+     * {@link CommunicationManager} use this method to report an open compartment
+     *
+     * @param data : raw data describing the open compartment
+     */
+    void onOpenCompartmentDetected(byte[] data);
+
+    /**
+     * {@link CommunicationManager} use this method to share user authentication status
+     *
+     * @param macAddress : mac address of the device whose generated user authentication response
+     * @param status     : authentication status
+     */
+    void onAuthenticationStatusChanged(String macAddress, boolean status);
+
+}
