@@ -1,0 +1,27 @@
+package com.sydatix.infinity.ble.sdk.datamodels;
+
+/**
+ * One challenge/response pair of a shipment; both are base64 strings and null until set.
+ */
+public class Auth {
+
+    private String challenge;
+    private String response;
+
+    public String getChallenge() {
+        return challenge;
+    }
+
+    public void setChallenge(String challenge) {
+        this.challenge = challenge;
+    }
+
+    public String getResponse() {
+        return response;
+    }
+
+    public void setResponse(String response) {
+        this.response = response;
+    }
+
+}
