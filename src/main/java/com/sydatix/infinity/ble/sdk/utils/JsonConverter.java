@@ -73,6 +73,14 @@ public class JsonConverter {
                     if (lockerData.has("uid")) {
                         locker.setLockerUid(lockerData.getString("uid"));
                     }
+                    if (lockerData.has("firmware")) {
+                        JSONArray firmwareData = lockerData.getJSONArray("firmware");
+                        List<String> firmware = new ArrayList<>();
+                        for (int i = 0; i < firmwareData.length(); i++) {
+                            firmware.add(firmwareData.getString(i));
+                        }
+                        locker.setFirmware(firmware);
+                    }
                     // "pieces" is required once a locker exists; if it is missing, parsing fails
                     // with null.
                     JSONObject compartments = lockerData.getJSONObject("pieces");
