@@ -41,10 +41,10 @@ public class CommunicationManager implements DeviceScanListener, BleListener, Re
 
     private BluetoothGattCharacteristic openDoorCharacteristic, firmwareUpdateCharacteristic;
 
-    private HashMap<String, RequestTimeoutHandler> connectionRequestTimeoutHashMap;
+    private HashMap<String, RequestTimeoutHandler> connectionRequestTimeoutHashMap = new HashMap<>();
     /**
-     * Static and shared by all instances. The request timer reads it once, when the instance is
-     * created, so setConnectionRequestTimeout only affects managers built afterwards.
+     * Static and shared by all instances. Each connection request reads it when it is added, so
+     * setConnectionRequestTimeout applies to the next request.
      */
     private static long connectionRequestTimeout = 10000;
 
@@ -63,20 +63,6 @@ public class CommunicationManager implements DeviceScanListener, BleListener, Re
     private BluetoothWriter bluetoothWriter;
     private BluetoothSubscriber bluetoothSubscriber;
     private BluetoothScanner bluetoothScanner;
-
-    /**
-     * The tick interval equals the total, so this works as a single delayed callback.
-     * requestedDeviceUID is read when the timer fires, not when it starts.
-     */
-    private CountDownTimer connectionRequestCountDownTimer = new CountDownTimer(connectionRequestTimeout, connectionRequestTimeout) {
-        @Override
-        public void onTick(long l) { }
-
-        @Override
-        public void onFinish() {
-            onRequestTimeout(requestedDeviceUID);
-        }
-    };
 
     BluetoothBroadCastReceiver bluetoothBroadCastReceiver;
     private Context context;
@@ -176,10 +162,10 @@ public class CommunicationManager implements DeviceScanListener, BleListener, Re
         } else {
             if (!connectionRequestUIDs.contains(deviceUID) && !bluetoothGattHashMap.containsKey(deviceUID)) {
                 connectionRequestUIDs.add(deviceUID);
-                // Kept so the request timer and the retry timer know which UID to act on.
+                // Kept so the retry timer knows which UID to act on.
                 requestedDeviceUID = deviceUID;
                 startScanning();
-                connectionRequestCountDownTimer.start();
+                connectionRequestTimeoutHashMap.put(deviceUID, new RequestTimeoutHandler(deviceUID, this, connectionRequestTimeout));
                 Logger.logEvent("connection request", "added " + deviceUID);
             } else
                 Logger.logEvent("connection request", "already exist " + deviceUID);
@@ -283,11 +269,10 @@ public class CommunicationManager implements DeviceScanListener, BleListener, Re
         connectionRequestTimeout = timeout;
     }
 
-    /**
-     * There is a single request timer, so deviceUID is not used.
-     */
     private void cancelConnectionRequestHandler(String deviceUID) {
-        connectionRequestCountDownTimer.cancel();
+        RequestTimeoutHandler requestTimeoutHandler = connectionRequestTimeoutHashMap.remove(deviceUID);
+        if (requestTimeoutHandler != null)
+            requestTimeoutHandler.cancelHandler();
     }
 
     private void broadcastEvent(String action, Bundle data) {
@@ -613,8 +598,8 @@ public class CommunicationManager implements DeviceScanListener, BleListener, Re
     }
 
     /**
-     * The request timer passes requestedDeviceUID here, so the argument is a device UID. The
-     * timeout is reported to the callback as status 133.
+     * The request's RequestTimeoutHandler passes its device UID here. The timeout is reported to
+     * the callback as status 133.
      */
     @Override
     public void onRequestTimeout(String macAddress) {
