@@ -463,12 +463,14 @@ public class BLELockerWrapper implements LockerCallback {
     }
 
     /**
-     * With shouldInitiateConnection true it drops the connected flag and forces a fresh scan and
-     * connect; with false it continues on the connection that now exists.
+     * With shouldInitiateConnection true it drops the held link and the connected flag and forces
+     * a fresh scan and connect; with false it continues on the connection that now exists.
      */
     private void reopenCompartment(String bleLockerData, boolean shouldInitiateConnection) {
-        // sdk is reconnecting, just restore
+        // sdk is reconnecting: the held link is dropped first, or the locker manager refuses the
+        // new connection with -3
         if (shouldInitiateConnection) {
+            lockerManager.disconnect(connectedUid);
             isConnected = false;
         }
 
@@ -516,8 +518,8 @@ public class BLELockerWrapper implements LockerCallback {
                         authenticate(lockerUuid);
                     }
                 } else {
-                    // The usual path after a failed authentication, since isConnected was just
-                    // cleared above.
+                    // The usual path after a failed authentication, since the link was just
+                    // dropped above.
                     lockerManager.startScan();
                     addAuthenticationChallenges();
                     isAuthenticated = false;
