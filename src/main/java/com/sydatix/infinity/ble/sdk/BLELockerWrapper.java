@@ -313,6 +313,7 @@ public class BLELockerWrapper implements LockerCallback {
         if (sdkConfig != null) {
             clearLogsData(lockerUuid, servicePointUUID);
         }
+        currentServicePointID = servicePointUUID;
 
         // Switching lockers: the old one is disconnected and the scan looks for the new uid. The
         // result arrives later through onConnectionStatusChanged.
