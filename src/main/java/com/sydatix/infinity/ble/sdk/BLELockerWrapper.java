@@ -146,12 +146,12 @@ public class BLELockerWrapper implements LockerCallback {
      */
     public static BLELockerWrapper getInstance(Context context, BLELockerCallback bleLockerCallback,
                                                String callbackTag) {
-        // A later call only adds its callback to the map; bleLockerCallback still holds the
-        // callback from the first call, because only the constructor and onResume assign it.
+        // A later call adds its callback to the map and makes it the one that receives events.
         if (bleLockerWrapper == null) {
             bleLockerWrapper = new BLELockerWrapper(context, bleLockerCallback, true, callbackTag);
         } else {
             bleLockerCallbackHashMap.put(callbackTag, bleLockerCallback);
+            bleLockerWrapper.bleLockerCallback = bleLockerCallback;
         }
 
         return bleLockerWrapper;
@@ -175,6 +175,7 @@ public class BLELockerWrapper implements LockerCallback {
             bleLockerWrapper = new BLELockerWrapper(context, bleLockerCallback, isBackFromLock, callbackTag);
         } else {
             bleLockerCallbackHashMap.put(callbackTag, bleLockerCallback);
+            bleLockerWrapper.bleLockerCallback = bleLockerCallback;
         }
 
         return bleLockerWrapper;
@@ -418,6 +419,8 @@ public class BLELockerWrapper implements LockerCallback {
 
             openingRetryCount = 0;
             connectionRetryCount = 0;
+            // A new shipment's firmware tokens are written from the first one.
+            firmwareTokenIndex = 0;
 
             // Stored before validation, so a later reconnect reparses this same JSON.
             tempBleLockerData = bleLockerData;
@@ -439,6 +442,8 @@ public class BLELockerWrapper implements LockerCallback {
                     Logger.logEvent("SydaTix", "SDK disconnecting device " + connectedUid);
                     lockerManager.disconnect(connectedUid);
                     addAuthenticationChallenges();
+                    // The open resumes in onConnectionStatusChanged once the new locker is connected.
+                    isReopenCompartmentInProgress = true;
                     lockerManager.startScan();
                     isAuthenticated = false;
                     lockerManager.connect(lockerUuid);

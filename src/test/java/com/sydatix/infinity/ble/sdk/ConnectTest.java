@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothManager;
 import android.content.Intent;
 
@@ -22,17 +23,17 @@ import org.robolectric.shadows.ShadowLog;
 public class ConnectTest extends LockerTestBase {
 
     @Test
-    public void oneSdkAProcessKeepsItsFirstCallbackAndLoggingFlag() {
+    public void oneSdkAProcessTellsTheLatestCallerAndKeepsItsLoggingFlag() {
         locker(UID);
-        BLELockerWrapper sdk = BLELockerWrapper.getInstance(context, events, false, "first");
-        Events later = new Events();
+        Events first = new Events();
+        BLELockerWrapper sdk = BLELockerWrapper.getInstance(context, first, false, "first");
 
-        assertSame(sdk, BLELockerWrapper.getInstance(context, later, "second"));
+        assertSame(sdk, BLELockerWrapper.getInstance(context, events, "second"));
         sdk.connect(UID, "sp-1");
         run(1000);
 
         assertEquals(Arrays.asList("connection " + UID + " 2"), events.all);
-        assertEquals(Collections.emptyList(), later.all);
+        assertEquals(Collections.emptyList(), first.all);
         assertTrue(ShadowLog.getLogsForTag("SydaTix").isEmpty());
     }
 
@@ -98,19 +99,27 @@ public class ConnectTest extends LockerTestBase {
         locker.drop(19);
         sdk.connect(UID, "sp-1");
         run(1000);
+        locker.drop(62);
+        sdk.connect(UID, "sp-1");
+        run(1000);
         locker.drop(0);
 
         assertEquals(Arrays.asList("connection " + UID + " 2", "connection " + UID + " 19",
+                "connection " + UID + " 2", "connection " + UID + " 62",
                 "connection " + UID + " 2", "connection " + UID + " -7"), events.all);
     }
 
     @Test
-    public void disconnectDropsTheLinkOrReportsNothingConnected() {
+    public void disconnectDropsTheLinkAndTheBondOrReportsNothingConnected() {
         ParcelLocker locker = locker(UID);
         BLELockerWrapper sdk = connected(UID);
+        BluetoothDevice device = context.getSystemService(BluetoothManager.class).getAdapter().getRemoteDevice("00:11:22:33:44:55");
+        shadowOf(device).setCreatedBond(true);
+        shadowOf(device).setBondState(BluetoothDevice.BOND_BONDED);
 
         sdk.disconnect();
         assertFalse(locker.isLinked());
+        assertEquals(BluetoothDevice.BOND_NONE, device.getBondState());
         sdk.disconnect();
 
         assertEquals(Arrays.asList("connection " + UID + " 2", "connection " + UID + " -7", "error false -8"), events.all);

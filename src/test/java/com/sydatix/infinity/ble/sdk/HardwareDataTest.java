@@ -3,6 +3,8 @@ package com.sydatix.infinity.ble.sdk;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import com.sydatix.infinity.ble.sdk.utils.Logger;
+
 import org.json.JSONObject;
 import org.junit.Test;
 
@@ -36,6 +38,24 @@ public class HardwareDataTest extends LockerTestBase {
         assertEquals("2.4.0", data.getJSONObject("info").getString("appVersion"));
         assertEquals("", sdk.getHardwareData().getJSONObject("data").getJSONObject("info").getString("appVersion"));
         assertTrue(data.getJSONObject("info").getJSONArray("logs").length() > 0);
+    }
+
+    @Test
+    public void keepsEveryLogLineOfTheRadioThreads() throws Exception {
+        BLELockerWrapper sdk = BLELockerWrapper.getInstance(context, events, false, "app");
+        Logger.clearLogsArray();
+        Thread[] radio = new Thread[4];
+        for (int i = 0; i < radio.length; i++) {
+            radio[i] = new Thread(() -> {
+                for (int j = 0; j < 5000; j++)
+                    Logger.logEvent("radio", "event " + j);
+            });
+            radio[i].start();
+        }
+        for (Thread thread : radio)
+            thread.join();
+
+        assertEquals(20000, sdk.getHardwareData().getJSONObject("data").getJSONObject("info").getJSONArray("logs").length());
     }
 
     @Test

@@ -15,6 +15,9 @@ public class OpenCompartmentTest extends LockerTestBase {
     /** A pair the locker doesn't know; HashMap order sends it before CHALLENGE. */
     static final String WRONG_CHALLENGE = "Dg8QEQ==";
     static final String WRONG_RESPONSE = "EhMUFQ==";
+    /** The pair of a second shipment. */
+    static final String NEXT_CHALLENGE = "FhcYGQ==";
+    static final String NEXT_RESPONSE = "GhscHQ==";
 
     @Test
     public void opensTheCompartmentAfterTheChallenge() {
@@ -112,16 +115,42 @@ public class OpenCompartmentTest extends LockerTestBase {
     }
 
     @Test
-    public void updatesTheFirmwareBeforeOpening() {
-        ParcelLocker locker = locker(UID).knowChallenge(CHALLENGE, RESPONSE).acceptParcelToken(TOKEN, 3)
-                .expectFirmware("EQ==", "Eg==", "Ew==");
+    public void aShipmentForAnotherLockerSwitchesToItAndOpens() {
+        locker(UID);
+        ParcelLocker other = locker(OTHER_UID).knowChallenge(CHALLENGE, RESPONSE).acceptParcelToken(TOKEN, 3);
         BLELockerWrapper sdk = connected(UID);
 
-        sdk.openCompartment(shipmentWith(UID, "\"firmware\": [\"EQ==\", \"Eg==\", \"Ew==\"],", TOKEN, CHALLENGE, RESPONSE));
+        sdk.openCompartment(shipment(OTHER_UID, TOKEN, CHALLENGE, RESPONSE));
         run(3000);
 
-        assertEquals(Arrays.asList("connection " + UID + " 2", "firmware 0", "firmware 33", "firmware 66",
-                "firmware 100", "compartment " + UID + " 3 1"), events.all);
+        assertEquals(Arrays.asList("connection " + UID + " 2", "connection " + OTHER_UID + " 2",
+                "compartment " + OTHER_UID + " 3 1"), events.all);
+        assertEquals(Arrays.asList(CHALLENGE, TOKEN), other.received());
+    }
+
+    @Test
+    public void updatesTheFirmwareBeforeOpeningForEachShipment() {
+        ParcelLocker locker = locker(UID).knowChallenge(CHALLENGE, RESPONSE).knowChallenge(NEXT_CHALLENGE, NEXT_RESPONSE)
+                .acceptParcelToken(TOKEN, 3).expectFirmware("EQ==", "Eg==", "Ew==");
+        BLELockerWrapper sdk = connected(UID);
+        String firmware = "\"firmware\": [\"EQ==\", \"Eg==\", \"Ew==\"],";
+        List<String> update = Arrays.asList("connection " + UID + " 2", "firmware 0", "firmware 33", "firmware 66",
+                "firmware 100", "compartment " + UID + " 3 1");
+
+        sdk.openCompartment(shipmentWith(UID, firmware, TOKEN, CHALLENGE, RESPONSE));
+        run(3000);
+        assertEquals(update, events.all);
         assertEquals(Arrays.asList(CHALLENGE, "EQ==", "Eg==", "Ew==", TOKEN), locker.received());
+
+        sdk.disconnect();
+        events.all.clear();
+        locker.received().clear();
+        sdk.connect(UID, "sp-1");
+        run(1000);
+        sdk.openCompartment(shipmentWith(UID, firmware, TOKEN, NEXT_CHALLENGE, NEXT_RESPONSE));
+        run(3000);
+
+        assertEquals(update, events.all);
+        assertEquals(Arrays.asList(NEXT_CHALLENGE, "EQ==", "Eg==", "Ew==", TOKEN), locker.received());
     }
 }

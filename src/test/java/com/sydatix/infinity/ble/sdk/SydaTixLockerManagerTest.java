@@ -72,6 +72,10 @@ public class SydaTixLockerManagerTest extends LockerTestBase {
         assertTrue(manager.isConnectionInProgress());
         run(1000);
         assertFalse(manager.isConnectionInProgress());
+        // the locker, advertising again under another address while it is linked
+        new ParcelLocker(context, UID, "00:11:22:33:44:77");
+        manager.startScan();
+        run(300);
         manager.authenticate(UID, CHALLENGE, RESPONSE);
         run(100);
         manager.writeFirmwareToken(UID, "EQ==", true);

@@ -193,6 +193,9 @@ public class CommunicationManager implements DeviceScanListener, BleListener, Re
         final BluetoothGatt bluetoothGatt = bluetoothGattHashMap.get(deviceUID);
         if (bluetoothGatt != null) {
 
+            // executeHiddenMethod looks the GATT up in the map, so the bond goes before the entry
+            executeHiddenMethod(deviceUID, "removeBond");
+
             connectionRequestUIDs.remove(deviceUID);
             bluetoothGattHashMap.remove(deviceUID);
             macAddressHashMap.remove(deviceUID);
@@ -200,8 +203,6 @@ public class CommunicationManager implements DeviceScanListener, BleListener, Re
             deviceHashMap.remove(deviceUID);
             bluetoothGatt.disconnect();
             bluetoothGatt.close();
-
-            executeHiddenMethod(deviceUID, "removeBond");
 
             Logger.logEvent("device disconnected", deviceUID);
         }
@@ -317,11 +318,15 @@ public class CommunicationManager implements DeviceScanListener, BleListener, Re
             mtuSubscriptionCountDownTimer.start();
         } else {
 
+            // A clean disconnect is handled below; any failure status drops the device here.
             switch (state) {
 
+                case BluetoothGatt.GATT_SUCCESS:
+                    break;
                 case 19:
                 case 8:
-                case 133: {
+                case 133:
+                default: {
                     Logger.logEvent("SydaTix", "CommunicationManager: SDK disconnecting device " + deviceUID + ", newState: " + newState + ", state: " + state);
                     disconnect(deviceUID);
                     connectionRequestUIDs.remove(deviceUID);
@@ -458,7 +463,8 @@ public class CommunicationManager implements DeviceScanListener, BleListener, Re
         if (plainData.length == 6 || plainData.length == 4) {
             if (plainData[0] == 6 && (plainData[1] == 2 || plainData[1] == 4) && (plainData[2] != (byte) 0xff | plainData[3] != (byte) 0xff)) {
                 Logger.logEvent("open door detected", BleUtils.convertToHexString(plainData));
-                SydaTixLockerManager.lockerCallback.onOpenCompartmentDetected(plainData);
+                if (SydaTixLockerManager.lockerCallback != null)
+                    SydaTixLockerManager.lockerCallback.onOpenCompartmentDetected(plainData);
                 return;
             }
         }
@@ -569,7 +575,7 @@ public class CommunicationManager implements DeviceScanListener, BleListener, Re
                 // A UID whose MAC is already recorded has a connection underway, so later scan
                 // results for it are ignored.
                 if(macAddressHashMap.containsKey(uid)){
-                    Logger.logEvent("connection request already sent", connectionRequestUIDs.toArray()[0].toString());
+                    Logger.logEvent("connection request already sent", uid);
                     return;
                 }
 

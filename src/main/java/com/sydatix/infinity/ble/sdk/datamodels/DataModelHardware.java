@@ -132,8 +132,8 @@ public class DataModelHardware {
             // Logs are read from Logger at call time, so clearData(true) beforehand leaves this
             // array empty.
             JSONArray logs = new JSONArray();
-            for (int i = 0; i < Logger.getLogsArray().size(); i++)
-                logs.put(Logger.getLogsArray().get(i));
+            for (String log : Logger.getLogsArray())
+                logs.put(log);
             infoObject.put("logs", logs);
 
             JSONObject secondLevelObject = new JSONObject();

@@ -60,9 +60,10 @@ public class Logger {
     }
 
     /**
-     * The isEnable flag only controls Logcat output.
+     * The isEnable flag only controls Logcat output. Synchronized, as the radio's callback threads
+     * log while the app logs, reads or clears the logs.
      */
-    public static void logEvent(String event, String msg) {
+    public static synchronized void logEvent(String event, String msg) {
         if (isEnable) {
             Log.d(TAG, event + ": " + msg);
         }
@@ -75,21 +76,20 @@ public class Logger {
      * Same as logEvent(String, String) but writes to Logcat under the given tag. The stored entry
      * does not include the tag.
      */
-    public static void logEvent(String tag, String event, String msg) {
+    public static synchronized void logEvent(String tag, String event, String msg) {
            if (isEnable) {
                 Log.d(tag, event + ": " + msg);
             } logsArray.add(simpleDateFormat.format(Calendar.getInstance().getTime()) + " " + event + ": " + msg);
     }
 
     /**
-     * Returns the live list itself, so callers see later entries and any changes they make affect
-     * the stored log.
+     * Returns a copy of the entries logged so far, which later logging and clearing leave as it is.
      */
-    public static ArrayList<String> getLogsArray() {
-        return logsArray;
+    public static synchronized ArrayList<String> getLogsArray() {
+        return new ArrayList<>(logsArray);
     }
 
-    public static void clearLogsArray() {
+    public static synchronized void clearLogsArray() {
         logsArray.clear();
     }
 }

@@ -50,7 +50,7 @@ public class BluetoothSubscriber {
      * index 1 and false at index 2.
      */
     public boolean isSubscriptionPending() {
-        if (indexToSubscribe < characteristics.size() - 1)
+        if (characteristics != null && indexToSubscribe < characteristics.size() - 1)
             return true;
         return false;
     }
