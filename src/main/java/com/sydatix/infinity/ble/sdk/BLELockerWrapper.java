@@ -283,25 +283,25 @@ public class BLELockerWrapper implements LockerCallback {
         // then -4. On Android 12 and later both location checks always pass.
         if (isLocationPermissionNotGranted(context)) {
             Logger.logEvent("error code", "ERROR_LOCATION_PERMISSION_NOT_GRANTED: -13");
-            bleLockerCallback.onError(false, -13);
+            bleLockerCallback.onError(false, LockerConstants.ERROR_LOCATION_PERMISSION_NOT_GRANTED);
             return;
         }
 
         if (!isLocationEnabled(context)) {
             Logger.logEvent("error code", "ERROR_LOCATION_SERVICES_DISABLE: -12");
-            bleLockerCallback.onError(false, -12);
+            bleLockerCallback.onError(false, LockerConstants.ERROR_LOCATION_SERVICES_DISABLE);
             return;
         }
 
         if (isBluetoothPermissionNotGranted(context)) {
             Logger.logEvent("error code", "ERROR_BLUETOOTH_PERMISSION_NOT_GRANTED: -14");
-            bleLockerCallback.onError(false, -14);
+            bleLockerCallback.onError(false, LockerConstants.ERROR_BLUETOOTH_PERMISSION_NOT_GRANTED);
             return;
         }
 
         if (!isBluetoothEnable()) {
             Logger.logEvent("error code", "ERROR_BLUETOOTH_DISABLE: -4");
-            bleLockerCallback.onError(false, -4);
+            bleLockerCallback.onError(false, LockerConstants.ERROR_BLUETOOTH_DISABLE);
             return;
         }
 
@@ -327,7 +327,7 @@ public class BLELockerWrapper implements LockerCallback {
         } else if (isConnected && connectedUid.equalsIgnoreCase(lockerUuid)) {
             // Status 2 is reported straight away without reconnecting or touching the
             // authentication state.
-            bleLockerCallback.onConnectionStatusChanged(lockerUuid, 2);
+            bleLockerCallback.onConnectionStatusChanged(lockerUuid, LockerConstants.STATUS_DEVICE_CONNECTED);
             Logger.logEvent("hardware already connected", lockerUuid);
         } else if (!isConnected) {
             lockerManager.startScan();
@@ -356,7 +356,7 @@ public class BLELockerWrapper implements LockerCallback {
         // Opening needs a live connection first; it does not connect on its own here.
         if (!isConnected) {
             Logger.logEvent("error code", "STATUS_DEVICE_NOT_CONNECTED_YET: -8");
-            bleLockerCallback.onError(false, -8);
+            bleLockerCallback.onError(false, LockerConstants.STATUS_DEVICE_NOT_CONNECTED_YET);
             return;
         }
 
@@ -372,39 +372,39 @@ public class BLELockerWrapper implements LockerCallback {
                 Logger.logEvent("SydaTix", "set sdkConfig.clearLogType: " + sdkConfig.getClearLogType());
             } catch (Exception e) {
                 Logger.logEvent("error code", "ERROR_INVALID_OBJECT: -1");
-                bleLockerCallback.onError(false, -1);
+                bleLockerCallback.onError(false, LockerConstants.ERROR_INVALID_OBJECT);
                 Logger.logEvent("Json Exception", e.getMessage());
                 return;
             }
 
             if (isLocationPermissionNotGranted(context)) {
                 Logger.logEvent("error code", "ERROR_LOCATION_PERMISSION_NOT_GRANTED: -13");
-                bleLockerCallback.onError(false, -13);
+                bleLockerCallback.onError(false, LockerConstants.ERROR_LOCATION_PERMISSION_NOT_GRANTED);
                 return;
             }
 
             if (!isLocationEnabled(context)) {
                 Logger.logEvent("error code", "ERROR_LOCATION_SERVICES_DISABLE: -12");
-                bleLockerCallback.onError(false, -12);
+                bleLockerCallback.onError(false, LockerConstants.ERROR_LOCATION_SERVICES_DISABLE);
                 return;
             }
 
             if (isBluetoothPermissionNotGranted(context)) {
                 Logger.logEvent("error code", "ERROR_BLUETOOTH_PERMISSION_NOT_GRANTED: -14");
-                bleLockerCallback.onError(false, -14);
+                bleLockerCallback.onError(false, LockerConstants.ERROR_BLUETOOTH_PERMISSION_NOT_GRANTED);
                 return;
             }
 
             if (!isBluetoothEnable()) {
                 Logger.logEvent("error code", "ERROR_BLUETOOTH_DISABLE: -4");
-                bleLockerCallback.onError(false, -4);
+                bleLockerCallback.onError(false, LockerConstants.ERROR_BLUETOOTH_DISABLE);
                 return;
             }
 
             // Only one open runs at a time; the flag is cleared by a compartment status, an error
             // or a disconnect.
             if (isOpenCompartmentInProgress) {
-                bleLockerCallback.onError(false, -6);
+                bleLockerCallback.onError(false, LockerConstants.ERROR_CODE_REQUEST_IN_PROGRESS);
                 Logger.logEvent("openCompartment failed", "open compartment in progress error code -6");
                 return;
             }
@@ -412,7 +412,7 @@ public class BLELockerWrapper implements LockerCallback {
             // Rejected while the locker manager is still connecting, so two connections never
             // overlap.
             if (lockerManager.isConnectionInProgress()) {
-                bleLockerCallback.onError(false, -5);
+                bleLockerCallback.onError(false, LockerConstants.ERROR_CODE_CONNECTION_IN_PROGRESS);
                 Logger.logEvent("openCompartment failed", "connection in progress error code -5");
                 return;
             }
@@ -460,11 +460,11 @@ public class BLELockerWrapper implements LockerCallback {
                 }
             } else {
                 Logger.logEvent("error code", "ERROR_INVALID_OBJECT: -1");
-                bleLockerCallback.onError(false, -1);
+                bleLockerCallback.onError(false, LockerConstants.ERROR_INVALID_OBJECT);
             }
         } else {
             Logger.logEvent("error code", "ERROR_INVALID_OBJECT: -1");
-            bleLockerCallback.onError(false, -1);
+            bleLockerCallback.onError(false, LockerConstants.ERROR_INVALID_OBJECT);
         }
     }
 
@@ -486,7 +486,7 @@ public class BLELockerWrapper implements LockerCallback {
             try {
                 dataModelShipment = JsonConverter.convertFromJson(bleLockerData);
             } catch (Exception e) {
-                bleLockerCallback.onError(false, -1);
+                bleLockerCallback.onError(false, LockerConstants.ERROR_INVALID_OBJECT);
                 Logger.logEvent("Json Exception", e.getMessage());
                 return;
             }
@@ -533,11 +533,11 @@ public class BLELockerWrapper implements LockerCallback {
                 }
             } else {
                 Logger.logEvent("error code", "ERROR_INVALID_OBJECT: -1");
-                bleLockerCallback.onError(false, -1);
+                bleLockerCallback.onError(false, LockerConstants.ERROR_INVALID_OBJECT);
             }
         } else {
             Logger.logEvent("error code", "ERROR_INVALID_OBJECT: -1");
-            bleLockerCallback.onError(false, -1);
+            bleLockerCallback.onError(false, LockerConstants.ERROR_INVALID_OBJECT);
         }
 
     }
@@ -575,10 +575,10 @@ public class BLELockerWrapper implements LockerCallback {
             lockerManager.disconnect(connectedUid);
             // -7 is reported locally right after the request, without waiting for the locker's own
             // disconnect event.
-            onConnectionStatusChanged(connectedUid, -7);
+            onConnectionStatusChanged(connectedUid, LockerConstants.STATUS_DEVICE_DISCONNECTED);
         } else {
             Logger.logEvent("error code", "STATUS_DEVICE_NOT_CONNECTED_YET: -8");
-            bleLockerCallback.onError(false, -8);
+            bleLockerCallback.onError(false, LockerConstants.STATUS_DEVICE_NOT_CONNECTED_YET);
         }
     }
 
@@ -588,7 +588,7 @@ public class BLELockerWrapper implements LockerCallback {
         if (!TextUtils.isEmpty(connectedUid)) {
             Logger.logEvent("SydaTix", "SDK disconnecting device " + connectedUid);
             lockerManager.disconnect(connectedUid);
-            onConnectionStatusChanged(connectedUid, -7);
+            onConnectionStatusChanged(connectedUid, LockerConstants.STATUS_DEVICE_DISCONNECTED);
         }
     }
 
@@ -649,7 +649,7 @@ public class BLELockerWrapper implements LockerCallback {
         // No untried pair is left, so the attempt ends with -11 and the connection is dropped.
         if (!hasAuthenticationDataToken) {
             Logger.logEvent("error code", "STATUS_FAILED_AUTH_RESPONSE: -11");
-            bleLockerCallback.onError(false, -11);
+            bleLockerCallback.onError(false, LockerConstants.STATUS_FAILED_AUTH_RESPONSE);
             isOpenCompartmentInProgress = false;
             disconnectInternal();
         }
@@ -789,7 +789,7 @@ public class BLELockerWrapper implements LockerCallback {
     @Override
     public void onConnectionStatusChanged(String uuid, int statusCode) {
 
-        if (statusCode == 2) {
+        if (statusCode == LockerConstants.STATUS_DEVICE_CONNECTED) {
             //clear if connection is established with different device
             if (connectedUid != null && !connectedUid.contentEquals(uuid)) {
                 dataModelHardware.clearData(false);
@@ -808,14 +808,14 @@ public class BLELockerWrapper implements LockerCallback {
 
             bleLockerCallback.onConnectionStatusChanged(uuid, statusCode);
 
-        } else if (statusCode == 133
+        } else if (statusCode == LockerConstants.STATUS_DEVICE_NOT_FOUND
                 && connectionRetryCount++ < MAX_CONNECTION_RETRIES) {
             // Post-increment: the counter values 0, 1 and 2 give three retries, logged as 1, 2 and
             // 3; the fourth 133 falls through to the failure branch.
             Logger.logEvent("connection status update", "connection retry: " + connectionRetryCount);
 
             lockerManager.connect(uuid);
-        } else if (statusCode == 133) {
+        } else if (statusCode == LockerConstants.STATUS_DEVICE_NOT_FOUND) {
             // Retries are used up: everything is reset and 133 is reported as an error instead of
             // as a status.
             connectedUid = "";
@@ -828,13 +828,13 @@ public class BLELockerWrapper implements LockerCallback {
 
             Logger.logEvent("connection status update", "error code: " + statusCode);
             bleLockerCallback.onError(false, statusCode);
-        } else if (statusCode == -5) {
+        } else if (statusCode == LockerConstants.ERROR_CODE_CONNECTION_IN_PROGRESS) {
             // -5 leaves the connection state untouched.
             bleLockerCallback.onError(false, statusCode);
         } else {
             // Status -3 keeps connectedUid, so disconnect() can still address that locker
             // afterwards.
-            if (statusCode != -3) {
+            if (statusCode != LockerConstants.ERROR_CODE_CONNECTION_POOL_FULL) {
                 connectedUid = "";
             }
 
@@ -881,7 +881,7 @@ public class BLELockerWrapper implements LockerCallback {
                 //Authentication Failed
                 Logger.logEvent("Services", "Failed to get auth response, " + uuid + ", errorCode: -11");
                 // Every pair has failed, so no further reconnect is attempted.
-                bleLockerCallback.onError(false, -11);
+                bleLockerCallback.onError(false, LockerConstants.STATUS_FAILED_AUTH_RESPONSE);
                 disconnectInternal();
             }
         }
@@ -905,7 +905,7 @@ public class BLELockerWrapper implements LockerCallback {
         // Any compartment status ends the open in progress, even when a retry is sent below.
         isOpenCompartmentInProgress = false;
         //retry opening while the locker responds with status code 0
-        if (isOpenCommandExecuted && compartmentStatusCode == 0) {
+        if (isOpenCommandExecuted && compartmentStatusCode == LockerConstants.STATUS_COMPARTMENT_CLOSE) {
             // Pre-increment: status 0 causes two resends, at counts 1 and 2, and the third 0 is
             // passed on. That makes three attempts including the first open.
             if (++openingRetryCount < MAX_OPENING_RETRIES) {

@@ -18,6 +18,7 @@ import com.sydatix.infinity.ble.sdk.communication.bluetoothHelpers.BluetoothWrit
 import com.sydatix.infinity.ble.sdk.communication.requestTimeout.RequestTimeoutCallback;
 import com.sydatix.infinity.ble.sdk.communication.requestTimeout.RequestTimeoutHandler;
 import com.sydatix.infinity.ble.sdk.locker.LockerCallback;
+import com.sydatix.infinity.ble.sdk.locker.LockerConstants;
 import com.sydatix.infinity.ble.sdk.locker.SydaTixLockerManager;
 import com.sydatix.infinity.ble.sdk.utils.BleUtils;
 import com.sydatix.infinity.ble.sdk.utils.Logger;
@@ -153,12 +154,12 @@ public class CommunicationManager implements DeviceScanListener, BleListener, Re
         // branch also refuses it while another request is pending.
         if (bluetoothGattHashMap.size() >= MAX_CONNECTION && !TextUtils.isEmpty(connectedDeviceUID)) {
             if (SydaTixLockerManager.lockerCallback != null)
-                SydaTixLockerManager.lockerCallback.onError(deviceUID, -3);
-            Logger.logEvent("error code", String.valueOf(-3));
+                SydaTixLockerManager.lockerCallback.onError(deviceUID, LockerConstants.ERROR_CODE_CONNECTION_POOL_FULL);
+            Logger.logEvent("error code", String.valueOf(LockerConstants.ERROR_CODE_CONNECTION_POOL_FULL));
         } else if (connectionRequestUIDs.size() > 0) {
             if (SydaTixLockerManager.lockerCallback != null)
-                SydaTixLockerManager.lockerCallback.onError(deviceUID, -5);
-            Logger.logEvent("error code", String.valueOf(-5));
+                SydaTixLockerManager.lockerCallback.onError(deviceUID, LockerConstants.ERROR_CODE_CONNECTION_IN_PROGRESS);
+            Logger.logEvent("error code", String.valueOf(LockerConstants.ERROR_CODE_CONNECTION_IN_PROGRESS));
         } else {
             if (!connectionRequestUIDs.contains(deviceUID) && !bluetoothGattHashMap.containsKey(deviceUID)) {
                 connectionRequestUIDs.add(deviceUID);
@@ -323,9 +324,9 @@ public class CommunicationManager implements DeviceScanListener, BleListener, Re
 
                 case BluetoothGatt.GATT_SUCCESS:
                     break;
-                case 19:
-                case 8:
-                case 133:
+                case LockerConstants.STATUS_REMOTE_DEVICE_DISCONNECTED:
+                case LockerConstants.STATUS_DEVICE_OUT_OF_RANGE:
+                case LockerConstants.STATUS_DEVICE_NOT_FOUND:
                 default: {
                     Logger.logEvent("SydaTix", "CommunicationManager: SDK disconnecting device " + deviceUID + ", newState: " + newState + ", state: " + state);
                     disconnect(deviceUID);
@@ -349,7 +350,7 @@ public class CommunicationManager implements DeviceScanListener, BleListener, Re
                 connectionRetryCountDownTimer.cancel();
 
                 if (SydaTixLockerManager.lockerCallback != null)
-                    SydaTixLockerManager.lockerCallback.onConnectionStatusChanged(deviceUID, -7);
+                    SydaTixLockerManager.lockerCallback.onConnectionStatusChanged(deviceUID, LockerConstants.STATUS_DEVICE_DISCONNECTED);
             }
         }
     }
@@ -390,7 +391,7 @@ public class CommunicationManager implements DeviceScanListener, BleListener, Re
                     Logger.logEvent("connection retry", String.valueOf(connectionRetryCount));
                 }else {
                     if (SydaTixLockerManager.lockerCallback != null) {
-                        SydaTixLockerManager.lockerCallback.onError(deviceUID, -10);
+                        SydaTixLockerManager.lockerCallback.onError(deviceUID, LockerConstants.STATUS_FAILED_TO_SUBSCRIBE);
                     }
                 }
             }
@@ -537,7 +538,7 @@ public class CommunicationManager implements DeviceScanListener, BleListener, Re
             Logger.logEvent("SydaTix", "CommunicationManager: SDK disconnecting device " + deviceUID);
             disconnect(deviceUID);
             if (SydaTixLockerManager.lockerCallback != null)
-                SydaTixLockerManager.lockerCallback.onError(deviceUID, -9);
+                SydaTixLockerManager.lockerCallback.onError(deviceUID, LockerConstants.STATUS_CHARACTERISTIC_NOT_FOUND);
         }
     }
 
@@ -614,7 +615,7 @@ public class CommunicationManager implements DeviceScanListener, BleListener, Re
         deviceHashMap.remove(macAddress);
         Logger.logEvent("connection request time out", macAddress);
         if (SydaTixLockerManager.lockerCallback != null)
-            SydaTixLockerManager.lockerCallback.onConnectionStatusChanged(macAddress, 133);
+            SydaTixLockerManager.lockerCallback.onConnectionStatusChanged(macAddress, LockerConstants.STATUS_DEVICE_NOT_FOUND);
     }
 
     private BluetoothDevice getRequiredDevice(String deviceUID) {
