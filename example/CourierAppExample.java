@@ -140,8 +140,8 @@ public class CourierAppExample {
         }
 
         @Override
-        public void onFirmwareUpdateInProgress(int i) {
-            System.out.println("firmware update: " + i + " %");
+        public void onFirmwareUpdateInProgress(int progress) {
+            System.out.println("firmware update: " + progress + " %");
         }
 
         @Override

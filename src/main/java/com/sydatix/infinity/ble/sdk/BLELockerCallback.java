@@ -26,7 +26,7 @@ public interface BLELockerCallback {
     /**
      * Returned in the firmware update process
      */
-    void onFirmwareUpdateInProgress(int i);
+    void onFirmwareUpdateInProgress(int progress);
 
     /**
      * Delivers data as a JSON object

@@ -84,7 +84,7 @@ public class BLELockerWrapper implements LockerCallback {
      * Holds the last shipment JSON so a reconnect after a failed authentication can parse it again
      * without the caller.
      */
-    private String tempBleLockerData = null;
+    private String lastBleLockerData = null;
     private int openingRetryCount = 0;
     private boolean isOpenCommandExecuted = false;
     private boolean isAuthExecuted = false;
@@ -423,7 +423,7 @@ public class BLELockerWrapper implements LockerCallback {
             firmwareTokenIndex = 0;
 
             // Stored before validation, so a later reconnect reparses this same JSON.
-            tempBleLockerData = bleLockerData;
+            lastBleLockerData = bleLockerData;
 
             if (isShipmentObjectValid(dataModelShipment)) {
                 String lockerUuid = dataModelShipment.getLocker().getLockerUid();
@@ -494,7 +494,7 @@ public class BLELockerWrapper implements LockerCallback {
             openingRetryCount = 0;
             connectionRetryCount = 0;
 
-            tempBleLockerData = bleLockerData;
+            lastBleLockerData = bleLockerData;
 
             if (isShipmentObjectValid(dataModelShipment)) {
                 // This flag makes onConnectionStatusChanged call back in here with false once the
@@ -665,20 +665,20 @@ public class BLELockerWrapper implements LockerCallback {
 
         if (authChallenges.size() > 0) {
             for (Auth auth : dataModelShipment.getLocker().getAuth()) {
-                boolean response = false;
+                boolean isTried = false;
                 String challengeKey = auth.getChallenge() + AUTH_RESPONSE_SEPARATOR + auth.getResponse();
 
                 for (String key : authChallenges.keySet()) {
                     if (TextUtils.equals(key, challengeKey)) {
                         if (authChallenges.get(key)) {
-                            response = true;
+                            isTried = true;
                             break;
                         }
                     }
                 }
 
                 // Duplicate challenge/response pairs in the shipment collapse into a single key.
-                authChallengesCopy.put(challengeKey, response);
+                authChallengesCopy.put(challengeKey, isTried);
             }
 
             authChallenges.clear();
@@ -803,7 +803,7 @@ public class BLELockerWrapper implements LockerCallback {
             if (isReopenCompartmentInProgress) {
                 isReopenCompartmentInProgress = false;
 
-                reopenCompartment(tempBleLockerData, false);
+                reopenCompartment(lastBleLockerData, false);
             }
 
             bleLockerCallback.onConnectionStatusChanged(uuid, statusCode);
@@ -876,7 +876,7 @@ public class BLELockerWrapper implements LockerCallback {
                 // the next untried pair is used.
                 Logger.logEvent("Services", "Failed to get auth response, connection attempt executing using next auth " + uuid);
                 //Try again to connect
-                reopenCompartment(tempBleLockerData, true);
+                reopenCompartment(lastBleLockerData, true);
             } else if (!authChallenges.containsValue(false)) {
                 //Authentication Failed
                 Logger.logEvent("Services", "Failed to get auth response, " + uuid + ", errorCode: -11");

@@ -116,8 +116,8 @@ public abstract class LockerTestBase {
         }
 
         @Override
-        public void onFirmwareUpdateInProgress(int i) {
-            all.add("firmware " + i);
+        public void onFirmwareUpdateInProgress(int progress) {
+            all.add("firmware " + progress);
         }
 
         @Override

@@ -26,27 +26,27 @@ public class SydaTixLockerManagerTest extends LockerTestBase {
     /** The app's own callback. */
     private final LockerCallback app = new LockerCallback() {
         @Override
-        public void onConnectionStatusChanged(String macAddress, int status) {
-            heard.add("connection " + macAddress + " " + status);
+        public void onConnectionStatusChanged(String uid, int status) {
+            heard.add("connection " + uid + " " + status);
         }
 
         @Override
-        public void onStatusAvailable(String macAddress, byte[] status) {
+        public void onStatusAvailable(String uid, byte[] status) {
             heard.add("status " + Arrays.toString(status));
         }
 
         @Override
-        public void onCompartmentStatusChanged(String macAddress, int compartmentId, int status) {
+        public void onCompartmentStatusChanged(String uid, int compartmentId, int status) {
             heard.add("compartment " + compartmentId + " " + status);
         }
 
         @Override
-        public void onError(String macAddress, int errorCode) {
+        public void onError(String uid, int errorCode) {
             heard.add("error " + errorCode);
         }
 
         @Override
-        public void onTokenAvailable(String macAddress, String data) {
+        public void onTokenAvailable(String uid, String data) {
             heard.add("token " + data);
         }
 
@@ -56,7 +56,7 @@ public class SydaTixLockerManagerTest extends LockerTestBase {
         }
 
         @Override
-        public void onAuthenticationStatusChanged(String macAddress, boolean status) {
+        public void onAuthenticationStatusChanged(String uid, boolean status) {
             heard.add("authenticated " + status);
         }
     };

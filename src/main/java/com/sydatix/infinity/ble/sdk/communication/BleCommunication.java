@@ -44,48 +44,48 @@ class BleCommunication extends BleObserver {
    * @return the required list of characteristics, or null if none was found
    */
   private List<BluetoothGattCharacteristic> extractDoorCharacteristicToSubscribe(BluetoothGatt bluetoothGatt) {
-    final String serviceUuid1 = "18FA8491-0AC4-8421-0677-329C013F34A0";
-    final String characteristicUuid1 = "18FA8493-0AC4-8421-0677-329C013F34A0";
-    final String characteristicUuid2 = "18FA8494-0AC4-8421-0677-329C013F34A0";
+    final String doorServiceUuid = "18FA8491-0AC4-8421-0677-329C013F34A0";
+    final String encryptedCharacteristicUuid = "18FA8493-0AC4-8421-0677-329C013F34A0";
+    final String plainCharacteristicUuid = "18FA8494-0AC4-8421-0677-329C013F34A0";
     List<BluetoothGattCharacteristic> result = null;
 
     List<BluetoothGattService> serviceList = bluetoothGatt.getServices();
     Logger.logEvent("Services", "number of services " + serviceList.size());
-    List<BluetoothGattCharacteristic> preFinalCharacteristic = null;
-    int tempCount = 0;
+    List<BluetoothGattCharacteristic> doorServiceCharacteristics = null;
+    int foundCount = 0;
 
     // If several services carry this UUID, the last one in the list wins.
     for (int i = 0; i < serviceList.size(); i++) {
-      if (serviceUuid1.equalsIgnoreCase(serviceList.get(i).getUuid().toString()))
+      if (doorServiceUuid.equalsIgnoreCase(serviceList.get(i).getUuid().toString()))
       {
-        preFinalCharacteristic = serviceList.get(i).getCharacteristics();
+        doorServiceCharacteristics = serviceList.get(i).getCharacteristics();
       }
     }
 
     // The service is accepted only when its second and third characteristics have the expected
     // UUIDs. Otherwise null is returned.
-    if (preFinalCharacteristic != null && preFinalCharacteristic.size() >= 3
-      && characteristicUuid1.equalsIgnoreCase(preFinalCharacteristic.get(1).getUuid().toString())
-      && characteristicUuid2.equalsIgnoreCase(preFinalCharacteristic.get(2).getUuid().toString())) {
+    if (doorServiceCharacteristics != null && doorServiceCharacteristics.size() >= 3
+      && encryptedCharacteristicUuid.equalsIgnoreCase(doorServiceCharacteristics.get(1).getUuid().toString())
+      && plainCharacteristicUuid.equalsIgnoreCase(doorServiceCharacteristics.get(2).getUuid().toString())) {
       result = new ArrayList<>();
-      if (characteristicUuid1.equalsIgnoreCase(preFinalCharacteristic.get(1).getUuid().toString())
-        && characteristicUuid2.equalsIgnoreCase(preFinalCharacteristic.get(2).getUuid().toString()))
+      if (encryptedCharacteristicUuid.equalsIgnoreCase(doorServiceCharacteristics.get(1).getUuid().toString())
+        && plainCharacteristicUuid.equalsIgnoreCase(doorServiceCharacteristics.get(2).getUuid().toString()))
       {
-        result.add(preFinalCharacteristic.get(1));
-        result.add(preFinalCharacteristic.get(2));
+        result.add(doorServiceCharacteristics.get(1));
+        result.add(doorServiceCharacteristics.get(2));
       } else {
         for (BluetoothGattService service : serviceList) {
           List<BluetoothGattCharacteristic> characteristics = service.getCharacteristics();
           for (BluetoothGattCharacteristic characteristic : characteristics) {
-            if (characteristic.getUuid().toString().equalsIgnoreCase(characteristicUuid1)
-              || characteristic.getUuid().toString().equalsIgnoreCase(characteristicUuid2)
+            if (characteristic.getUuid().toString().equalsIgnoreCase(encryptedCharacteristicUuid)
+              || characteristic.getUuid().toString().equalsIgnoreCase(plainCharacteristicUuid)
             ) {
               result.add(characteristic);
-              tempCount++;
-              if (tempCount == 2) break;
+              foundCount++;
+              if (foundCount == 2) break;
             }
           }
-          if (tempCount == 2) break;
+          if (foundCount == 2) break;
         }
       }
     }

@@ -554,9 +554,9 @@ public class CommunicationManager implements DeviceScanListener, BleListener, Re
         // Reverse lookup from MAC to UID. Returns the first matching key, or "" when there is no
         // match.
         if(macAddressHashMap.containsValue(macAddress)) {
-            for (Map.Entry<String, String> pairs : macAddressHashMap.entrySet()) {
-                if (pairs.getValue().equals(macAddress))
-                    return pairs.getKey();
+            for (Map.Entry<String, String> entry : macAddressHashMap.entrySet()) {
+                if (entry.getValue().equals(macAddress))
+                    return entry.getKey();
             }
         }
         return "";
@@ -609,13 +609,13 @@ public class CommunicationManager implements DeviceScanListener, BleListener, Re
      * the callback as status 133.
      */
     @Override
-    public void onRequestTimeout(String macAddress) {
-        cancelConnectionRequestHandler(macAddress);
-        connectionRequestUIDs.remove(macAddress);
-        deviceHashMap.remove(macAddress);
-        Logger.logEvent("connection request time out", macAddress);
+    public void onRequestTimeout(String deviceUID) {
+        cancelConnectionRequestHandler(deviceUID);
+        connectionRequestUIDs.remove(deviceUID);
+        deviceHashMap.remove(deviceUID);
+        Logger.logEvent("connection request time out", deviceUID);
         if (SydaTixLockerManager.lockerCallback != null)
-            SydaTixLockerManager.lockerCallback.onConnectionStatusChanged(macAddress, LockerConstants.STATUS_DEVICE_NOT_FOUND);
+            SydaTixLockerManager.lockerCallback.onConnectionStatusChanged(deviceUID, LockerConstants.STATUS_DEVICE_NOT_FOUND);
     }
 
     private BluetoothDevice getRequiredDevice(String deviceUID) {

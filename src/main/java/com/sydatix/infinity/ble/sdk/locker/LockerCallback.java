@@ -10,43 +10,43 @@ public interface LockerCallback {
     /**
      * {@link CommunicationManager} use this method to connection status
      *
-     * @param macAddress : mac address of device which was requested for connection
+     * @param uid : uid of device which was requested for connection
      * @param status     : connection status
      */
-    void onConnectionStatusChanged(String macAddress, int status);
+    void onConnectionStatusChanged(String uid, int status);
 
     /**
      * {@link CommunicationManager} use this method to provide status (Authentication or company key) of the device
      *
-     * @param macAddress : mac address of device
+     * @param uid : uid of device
      * @param status     : byte array of Status
      */
-    void onStatusAvailable(String macAddress, byte[] status);
+    void onStatusAvailable(String uid, byte[] status);
 
     /**
      * {@link CommunicationManager} use this method to provide the status of the compartment
      *
-     * @param macAddress    : mac address of device
+     * @param uid    : uid of device
      * @param compartmentId : compartment id
      * @param status        : open or close status value 0 for close, 1 for open
      */
-    void onCompartmentStatusChanged(String macAddress, int compartmentId, int status);
+    void onCompartmentStatusChanged(String uid, int compartmentId, int status);
 
     /**
      * {@link CommunicationManager} use this method inform error related to the request
      *
-     * @param macAddress : mac address of the device
+     * @param uid : uid of the device
      * @param errorCode  : error code
      */
-    void onError(String macAddress, int errorCode);
+    void onError(String uid, int errorCode);
 
     /**
      * {@link CommunicationManager} use this method to share the open compartment token
      *
-     * @param macAddress : mac address of the device
+     * @param uid : uid of the device
      * @param data       : token string
      */
-    void onTokenAvailable(String macAddress, String data);
+    void onTokenAvailable(String uid, String data);
 
     /**
      * {@link CommunicationManager} use this method to report an open compartment
@@ -58,9 +58,9 @@ public interface LockerCallback {
     /**
      * {@link CommunicationManager} use this method to share user authentication status
      *
-     * @param macAddress : mac address of the device whose generated user authentication response
+     * @param uid : uid of the device whose generated user authentication response
      * @param status     : authentication status
      */
-    void onAuthenticationStatusChanged(String macAddress, boolean status);
+    void onAuthenticationStatusChanged(String uid, boolean status);
 
 }

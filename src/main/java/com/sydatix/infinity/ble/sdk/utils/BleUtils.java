@@ -21,13 +21,13 @@ public class BleUtils {
         // check the length to detect bad input.
         try {
             if (requiresPrefix) {
-                byte[] temp = Base64.decode(data, Base64.DEFAULT);
+                byte[] decoded = Base64.decode(data, Base64.DEFAULT);
                 // Example: "AQI=" decodes to {0x01, 0x02}; with firstByteOfData 0x02 the result is
                 // {0x02, 0x01, 0x02}.
-                byte[] result = new byte[temp.length + 1];
+                byte[] result = new byte[decoded.length + 1];
                 // The cast keeps only the low 8 bits of firstByteOfData.
                 result[0] = (byte) firstByteOfData;
-                System.arraycopy(temp, 0, result, 1, temp.length);
+                System.arraycopy(decoded, 0, result, 1, decoded.length);
                 return result;
             } else {
                 return Base64.decode(data, Base64.DEFAULT);
@@ -79,17 +79,17 @@ public class BleUtils {
         // Example: for 45 bytes with size 20, step 0 covers bytes 0 to 19, step 1 covers 20 to 39,
         // and step 2 starts at 40 and is cut to 5 bytes. A start at or past the length gives a
         // size of 0 or less; a negative size throws NegativeArraySizeException.
-        int result = step * stepDataSize;
-        if ((result + stepDataSize) >= totalValues.length) {
-            stepDataSize = totalValues.length - result;
+        int startIndex = step * stepDataSize;
+        if ((startIndex + stepDataSize) >= totalValues.length) {
+            stepDataSize = totalValues.length - startIndex;
         }
-        byte[] beforeFilterArray = new byte[stepDataSize];
+        byte[] chunk = new byte[stepDataSize];
         int j = 0;
-        for (int i = result; i < (result + stepDataSize); i++) {
-            beforeFilterArray[j] = totalValues[i];
+        for (int i = startIndex; i < (startIndex + stepDataSize); i++) {
+            chunk[j] = totalValues[i];
             j++;
         }
-        return beforeFilterArray;
+        return chunk;
     }
 
     /**

@@ -83,52 +83,52 @@ public class JsonConverter {
                     }
                     // "pieces" is required once a locker exists; if it is missing, parsing fails
                     // with null.
-                    JSONObject compartments = lockerData.getJSONObject("pieces");
-                    if (compartments != null) {
-                        JSONArray auth;
+                    JSONObject pieces = lockerData.getJSONObject("pieces");
+                    if (pieces != null) {
+                        JSONArray selectedPieces;
                         // "pickup" takes priority over "delivery". An empty array is treated the
                         // same as a missing key.
-                        if (compartments.has("pickup") && compartments.getJSONArray("pickup").length() > 0) {
-                            auth = compartments.getJSONArray("pickup");
-                        } else if (compartments.has("delivery") && compartments.getJSONArray("delivery").length() > 0) {
-                            auth = compartments.getJSONArray("delivery");
+                        if (pieces.has("pickup") && pieces.getJSONArray("pickup").length() > 0) {
+                            selectedPieces = pieces.getJSONArray("pickup");
+                        } else if (pieces.has("delivery") && pieces.getJSONArray("delivery").length() > 0) {
+                            selectedPieces = pieces.getJSONArray("delivery");
                         } else
-                            auth = null;
+                            selectedPieces = null;
 
-                        if (auth != null && auth.length() > 0) {
-                            JSONObject authData = (JSONObject) auth.get(0);
-                            if (authData.has("piece_id")) {
-                                locker.setPieceID(authData.getString("piece_id"));
+                        if (selectedPieces != null && selectedPieces.length() > 0) {
+                            JSONObject piece = (JSONObject) selectedPieces.get(0);
+                            if (piece.has("piece_id")) {
+                                locker.setPieceID(piece.getString("piece_id"));
                             }
 
-                            if (authData.has("parcel_id")) {
-                                locker.setParcelID(authData.getString("parcel_id"));
+                            if (piece.has("parcel_id")) {
+                                locker.setParcelID(piece.getString("parcel_id"));
                             }
 
-                            if (authData.has("token")) {
-                                locker.setParcelToken(authData.getString("token"));
+                            if (piece.has("token")) {
+                                locker.setParcelToken(piece.getString("token"));
                             }
 
-                            if (authData.has("compartment_id")) {
+                            if (piece.has("compartment_id")) {
                                 // getLong also accepts numeric strings such as "3".
-                                locker.setCompartmentId(authData.getLong("compartment_id"));
+                                locker.setCompartmentId(piece.getLong("compartment_id"));
                             }
 
                             // Each selected piece must carry an "auth" array, or the parse returns
                             // null. Entries missing "challenge" or "response" are still added with
                             // those fields unset.
-                            JSONArray pin = authData.getJSONArray("auth");
+                            JSONArray authArray = piece.getJSONArray("auth");
                             List<Auth> allAuthentications = new ArrayList<>();
-                            for (int i = 0; i < pin.length(); i++) {
-                                Auth authCode = new Auth();
-                                JSONObject pinObject = (JSONObject) pin.get(i);
-                                if (pinObject.has("challenge")) {
-                                    authCode.setChallenge(pinObject.getString("challenge"));
+                            for (int i = 0; i < authArray.length(); i++) {
+                                Auth auth = new Auth();
+                                JSONObject authObject = (JSONObject) authArray.get(i);
+                                if (authObject.has("challenge")) {
+                                    auth.setChallenge(authObject.getString("challenge"));
                                 }
-                                if (pinObject.has("response")) {
-                                    authCode.setResponse(pinObject.getString("response"));
+                                if (authObject.has("response")) {
+                                    auth.setResponse(authObject.getString("response"));
                                 }
-                                allAuthentications.add(authCode);
+                                allAuthentications.add(auth);
                             }
                             locker.setAuth(allAuthentications);
                         }
