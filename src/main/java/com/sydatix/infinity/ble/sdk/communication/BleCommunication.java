@@ -135,13 +135,12 @@ class BleCommunication extends BleObserver {
     // payload from byte 2. 0x01 is a 4-byte compartment status, with id in byte 2 and state in
     // byte 3. 0x02 is a 4-byte error, with the code in byte 3.
     if (value.length > 4 && value[0] == 0x05) {
-      int index = 0;
       int authResponseLength = value[1];
       // Keeps arraycopy inside the packet. A negative length byte (0x80 and above), or one longer
       // than the rest, drops the response. Example: length 3 needs at least 5 bytes.
-      if (authResponseLength >= 0 && authResponseLength <= value.length - (index + 2)) {
+      if (authResponseLength >= 0 && authResponseLength <= value.length - 2) {
         byte[] authResponseBytes = new byte[authResponseLength];
-        System.arraycopy(value, index + 2, authResponseBytes, 0, authResponseLength);
+        System.arraycopy(value, 2, authResponseBytes, 0, authResponseLength);
         bleListener.onAuthResponseAvailable(bleListener.getUid(address), BleUtils.convertBytesToBase64(authResponseBytes));
       }
     } else if (value.length == 4 && value[0] == 0x01) {

@@ -85,7 +85,7 @@ public class CommunicationManager implements DeviceScanListener, BleListener, Re
         bluetoothWriter = new BluetoothWriter();
         bluetoothSubscriber = new BluetoothSubscriber();
 
-        bluetoothScanner = new BluetoothScanner(context, CommunicationManager.this);
+        bluetoothScanner = new BluetoothScanner(context, this);
 
     }
     public void unsetAuthResponseCountDownTimer(){

@@ -125,9 +125,9 @@ public class BleUtils {
         StringBuilder result = new StringBuilder();
         for (int i = 0; i < values.length; i++) {
             if (i == values.length - 1)
-                result.append((int) values[i] & 0xFF);
+                result.append(values[i] & 0xFF);
             else
-                result.append((int) values[i] & 0xFF).append(",");
+                result.append(values[i] & 0xFF).append(",");
         }
 
         return result.toString();

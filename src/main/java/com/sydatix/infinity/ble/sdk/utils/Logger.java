@@ -77,9 +77,10 @@ public class Logger {
      * does not include the tag.
      */
     public static synchronized void logEvent(String tag, String event, String msg) {
-           if (isEnable) {
-                Log.d(tag, event + ": " + msg);
-            } logsArray.add(simpleDateFormat.format(Calendar.getInstance().getTime()) + " " + event + ": " + msg);
+        if (isEnable) {
+            Log.d(tag, event + ": " + msg);
+        }
+        logsArray.add(simpleDateFormat.format(Calendar.getInstance().getTime()) + " " + event + ": " + msg);
     }
 
     /**

@@ -22,7 +22,7 @@ public class BluetoothWriter {
         this.characteristic = characteristic;
         byteArray = BleUtils.convertStringToByteArray(stringToWrite, chunkSize, true);
         // For example, 45 bytes with chunkSize 20 gives 3 chunks.
-        numberOfChunks = (int) Math.ceil((double) byteArray.length / (double) chunkSize);
+        numberOfChunks = (int) Math.ceil((double) byteArray.length / chunkSize);
         writeNext();
     }
 
